@@ -352,11 +352,14 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
     @SuppressLint("NewApi")
     public void viewPublic() {
 
-        // Each call takes a new wake lock and overwrites the field, so keepScreenOn(false)
-        // releases only the latest one.
+        // The lock and the orientation listener of the view this one replaces are let go first,
+        // so that onDestroy releases all that was taken.
+        keepScreenOn(mContext, false);
         keepScreenOn(mContext, true);
 
         // 屏幕方向监听器
+        if (mOrientationSensorUtils != null)
+            mOrientationSensorUtils.destory();
         mOrientationSensorUtils = new OrientationSensorUtils((Activity) mContext, mHandler);
 
         // 音频管理器
@@ -1030,9 +1033,9 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
             long duration = ijkPlayer.getDuration();
             // 更新进度条
             seekBar.setProgress((int) position);
-            // Buffer percentage is 0..100 but the bar's max is the duration in milliseconds, so
-            // percent * 10 maps it onto a 0..1000 scale: 50% gives secondary progress 500.
-            seekBar.setSecondaryProgress(mCurrentBufferPercentage * 10);
+            // Buffer percentage is 0..100 and the bar's max is the duration in milliseconds: 50%
+            // of a 120 s video gives secondary progress 60000.
+            seekBar.setSecondaryProgress((int) (duration * mCurrentBufferPercentage / 100));
 
             currentTime.setText(generateTime(position));
 
