@@ -64,6 +64,7 @@ public class IjkPlayerServiceTest {
     private static final String SD = "http://media.test/sd.mp4";
     private static final String HD = "http://media.test/hd.mp4";
     private static final String SLOW = "http://media.test/slow.mp4";
+    private static final String LONG = "http://media.test/long.mp4";
     private static final String LIVE = "rtmp://media.test/live/room";
     private static final int DURATION = 120000;
 
@@ -128,6 +129,7 @@ public class IjkPlayerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SD), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HD), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SLOW), new ShadowMediaPlayer.MediaInfo(DURATION, 5000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LONG), new ShadowMediaPlayer.MediaInfo(3725000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -364,6 +366,17 @@ public class IjkPlayerServiceTest {
         find(view, "app_video_finish").performClick();
         assertTrue(control.events.contains("full:true"));
         assertTrue(control.events.contains("back:true"));
+    }
+
+    @Test
+    public void timesShowHoursFromAnHourOn() throws Exception {
+        View view = init(0, LONG);
+        idle(300);
+
+        tap(view);
+        idle(0);
+        assertEquals("01:02:05", text(view, "app_video_endTime_left"));
+        assertEquals("00:00", text(view, "app_video_currentTime_left"));
     }
 
     @Test
