@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.taldelor.live.core.socketIO.b.c.a.v;
 import com.taldelor.live.core.socketIO.packet.BaseSocketACK;
 import com.taldelor.live.core.socketIO.packet.BaseSocketNotify;
 import com.taldelor.live.core.socketIO.packet.BaseSocketReq;
@@ -16,6 +15,8 @@ import com.taldelor.live.core.utils.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import io.socket.client.Socket;
 
 public class SocketIOClient {
     private String url;
@@ -32,7 +33,7 @@ public class SocketIOClient {
     public static final int CONNECT_TIMEOUT = 301;
     public static final int SOCKET_NOT_INIT = 302;
     public static final int EXCEPTION = 500;
-    private v socket;
+    private Socket socket;
 
 
     public SocketIOClient(String url) {
@@ -51,9 +52,9 @@ public class SocketIOClient {
         if (socket == null) {
             postFailure(callback, SOCKET_NOT_INIT, "You must initialize socket before sending msg");
         } else if (callback == null) {
-            socket.a(events, msg);
+            socket.emit(events, msg);
         } else {
-            socket.a(events, new Object[]{msg}, new EmitCallback(this, callback));
+            socket.emit(events, new Object[]{msg}, new EmitCallback(this, callback));
         }
     }
 
@@ -167,14 +168,14 @@ public class SocketIOClient {
         setState(SocketIOClient.State.Connecting);
         if (socket == null) {
             this.socket = SocketFactory.createSocket(url);
-            socket.a("connect", new ConnectHandler(this));
-            socket.a("connect_error", new ConnectErrorHandler(this));
-            socket.a("connect_timeout", new ConnectTimeoutHandler(this));
-            socket.a("disconnect", new DisconnectHandler(this));
-            socket.a("reconnecting", new ReconnectingHandler(this));
-            socket.a("reconnect_error", new ReconnectErrorHandler(this));
-            socket.a("msg", new MsgHandler(this));
-            socket.b();
+            socket.on("connect", new ConnectHandler(this));
+            socket.on("connect_error", new ConnectErrorHandler(this));
+            socket.on("connect_timeout", new ConnectTimeoutHandler(this));
+            socket.on("disconnect", new DisconnectHandler(this));
+            socket.on("reconnecting", new ReconnectingHandler(this));
+            socket.on("reconnect_error", new ReconnectErrorHandler(this));
+            socket.on("msg", new MsgHandler(this));
+            socket.connect();
         }
     }
 
@@ -183,8 +184,8 @@ public class SocketIOClient {
      */
     public void disconnect() {
         if (this.socket != null) {
-            this.socket.a();
-            this.socket.c();
+            this.socket.off();
+            this.socket.close();
             this.socket = null;
         }
         setState(SocketIOClient.State.Closed);

@@ -5,24 +5,26 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.taldelor.live.core.socketIO.c.t;
-import com.taldelor.live.core.socketIO.c.w;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 public class NGBManager {
     private static final NGBManager instance = new NGBManager();
     final Map<String, String> hostCdnMap = new HashMap<>();
-    private final t httpClient;
+    /** The system property that points the cdn resolver elsewhere, for runs and tests. */
+    public static final String RESOLVER_PROPERTY = "taldelor.cdn.resolver";
+    private final OkHttpClient httpClient;
     final Handler handler;
 
     private NGBManager() {
-        httpClient = new t();
-        httpClient.a(2, TimeUnit.SECONDS);
-        httpClient.b(2, TimeUnit.SECONDS);
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(2, TimeUnit.SECONDS)
+                .readTimeout(2, TimeUnit.SECONDS).build();
         // schedule refreshing of the cdn ips
         handler = new Handler();
         handler.postDelayed(new CdnRefreshTask(this), 60000);
@@ -94,14 +96,14 @@ public class NGBManager {
 
     private void requestCdnIp(String host, final CdnResolveCallback callback) {
         if (!TextUtils.isEmpty(host)) {
-            final String url = "http://sdkoptedge.chinanetcenter.com";
-            w request = new w.a()
-                    .a(url)
-                    .a("WS_URL", host + "/")
-                    .a("WS_RETIP_NUM", "1")
-                    .a("WS_URL_TYPE", "1")
-                    .a();
-            httpClient.a(request).a(new IpResolveCallback(this, callback, host));
+            final String url = System.getProperty(RESOLVER_PROPERTY, "http://sdkoptedge.chinanetcenter.com");
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("WS_URL", host + "/")
+                    .header("WS_RETIP_NUM", "1")
+                    .header("WS_URL_TYPE", "1")
+                    .build();
+            httpClient.newCall(request).enqueue(new IpResolveCallback(this, callback, host));
         }
     }
 

@@ -1,0 +1,17 @@
+package com.taldelor.live.core.socketIO;
+
+import io.socket.emitter.Emitter;
+
+final class ConnectTimeoutHandler implements Emitter.Listener {
+    private final SocketIOClient client;
+
+    ConnectTimeoutHandler(SocketIOClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void call(Object... args) {
+        String arg = args.length > 0 ? String.valueOf(args[0]) : null;
+        SocketIOClient.handleConnectError(client, SocketIOClient.CONNECT_TIMEOUT, arg);
+    }
+}

@@ -1,0 +1,20 @@
+package com.taldelor.live.core.socketIO;
+
+import com.taldelor.live.core.socketIO.packet.BaseSocketNotify;
+
+final class NotifyReceivedNotifier implements Runnable {
+    private final SocketIOClient client;
+    private final SocketIOClient.Listener listener;
+    private final BaseSocketNotify notify;
+
+    NotifyReceivedNotifier(SocketIOClient client, SocketIOClient.Listener listener, BaseSocketNotify notify) {
+        this.client = client;
+        this.listener = listener;
+        this.notify = notify;
+    }
+
+    @Override
+    public void run() {
+        listener.onReceiveNotify(client, notify);
+    }
+}
