@@ -5,8 +5,17 @@
  *
  * - socket.io event "msg", base64 json packets with "cmd" and "index": 1000 keep-alive (counted),
  *   1001 login (the account of the token, or code 401), 2001 a message to the user "recvId",
- *   who gets it as a 2002 notify with the sender's id, name and extra;
- * - GET /cdn, the CDN resolver: the host in header WS_URL is served by this server's own address.
+ *   who gets it as a 2002 notify with the sender's id, name and extra, 3001 the live state of the
+ *   room named in the socket's url ("liveStat" Y or N);
+ * - GET /cdn, the CDN resolver: the host in header WS_URL is served by this server's own address;
+ * - GET /app/token, the SDK's licence: always refused (userStatus 0);
+ * - GET /stat/server?room=R: the statistics socket server for the room; POST /stat/player keeps
+ *   the statistics it is sent;
+ * - GET /room/R/urls?line=N: the room's play urls per quality on CDN line N (modulo its lines),
+ *   whose hosts lineN.sPORT.cdn.test resolve to this server; GET /room/R/context: its recording
+ *   status;
+ * - GET /lineN.sPORT.cdn.test/live/R/QUALITY.flv: the stream, bytes while the room is live, until it
+ *   stops being live; a test can stall the streams, take a line down and switch a room live.
  */
 package com.taldelor.live.standin;
 
@@ -29,8 +38,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInPlatformServer {
@@ -41,6 +55,9 @@ public class StandInPlatformServer {
     private final Map<String, String[]> accounts = new ConcurrentHashMap<String, String[]>();
     private final AtomicInteger keepAlives = new AtomicInteger();
     private final AtomicInteger resolves = new AtomicInteger();
+    private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
+    private final List<JSONObject> statistics = new CopyOnWriteArrayList<JSONObject>();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private SocketIOServer socketServer;
     private HttpServer httpServer;
     private int socketPort;
@@ -59,6 +76,19 @@ public class StandInPlatformServer {
                 }
             }
         });
+        httpServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    onHttp(exchange, exchange.getRequestURI().getPath().split("/"));
+                } catch (JSONException e) {
+                    reply(exchange, 500, e.getMessage());
+                } catch (InterruptedException e) {
+                    exchange.close();
+                }
+            }
+        });
+        httpServer.setExecutor(executor);
         httpServer.start();
 
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -83,6 +113,7 @@ public class StandInPlatformServer {
     public void stop() {
         socketServer.stop();
         httpServer.stop(0);
+        executor.shutdownNow();
     }
 
     public String getSocketUrl() {
@@ -105,6 +136,43 @@ public class StandInPlatformServer {
      */
     public void pushNotify(JSONObject notify) {
         socketServer.getBroadcastOperations().sendEvent("msg", encode(notify));
+    }
+
+    /**
+     * A room with its number of CDN lines, not live until {@link #setLive}.
+     */
+    public void addRoom(String roomId, int lines) {
+        rooms.put(roomId, new Room(lines));
+    }
+
+    /**
+     * Switches the room live or not; streams of a room that stops being live end.
+     */
+    public void setLive(String roomId, boolean live) {
+        rooms.get(roomId).live = live;
+    }
+
+    /**
+     * The streams now open stop getting bytes, though they stay open; new ones get them.
+     */
+    public void stallStreams(String roomId) {
+        rooms.get(roomId).stalls.incrementAndGet();
+    }
+
+    /**
+     * A line that is down refuses its streams.
+     */
+    public void setLineDown(String roomId, int line, boolean down) {
+        Set<Integer> downLines = rooms.get(roomId).downLines;
+        if (down) {
+            downLines.add(line);
+        } else {
+            downLines.remove(line);
+        }
+    }
+
+    public List<JSONObject> getStatistics() {
+        return statistics;
     }
 
     public int getKeepAliveCount() {
@@ -142,8 +210,71 @@ public class StandInPlatformServer {
                         .put("extra", packet.optString("extra")).put("text", packet.optString("text"))
                         .put("type", packet.optInt("type"))));
                 return ack.put("code", 200);
+            case 3001:
+                Room room = rooms.get(String.valueOf(client.getHandshakeData().getSingleUrlParam("room")));
+                if (room == null) {
+                    return ack.put("code", 404).put("message", "no such room");
+                }
+                return ack.put("code", 200).put("liveStat", room.live ? "Y" : "N");
             default:
                 return ack.put("code", 400).put("message", "unknown cmd");
+        }
+    }
+
+    private void onHttp(HttpExchange exchange, String[] path) throws IOException, JSONException, InterruptedException {
+        String query = exchange.getRequestURI().getQuery();
+        if (path.length == 3 && path[1].equals("app") && path[2].equals("token")) {
+            reply(exchange, 200, new JSONObject().put("accessToken", "").put("userStatus", 0).toString());
+        } else if (path.length == 3 && path[1].equals("stat") && path[2].equals("server")) {
+            reply(exchange, 200, new JSONObject().put("url", getSocketUrl() + "?" + query).toString());
+        } else if (path.length == 3 && path[1].equals("stat") && path[2].equals("player")) {
+            statistics.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+            reply(exchange, 200, "{}");
+        } else if (path.length == 4 && path[1].equals("room") && rooms.containsKey(path[2])) {
+            Room room = rooms.get(path[2]);
+            if (path[3].equals("context")) {
+                reply(exchange, 200, new JSONObject().put("recordingStatus", room.live ? 1 : 0).toString());
+            } else if (path[3].equals("urls") && room.lines > 0) {
+                int line = Integer.parseInt(query.substring(query.indexOf("line=") + 5)) % room.lines;
+                JSONObject urls = new JSONObject().put("cdnCount", room.lines).put("line", line);
+                for (String quality : new String[]{"original", "high", "medium", "low"}) {
+                    urls.put(quality, "http://line" + line + ".s" + httpServer.getAddress().getPort()
+                            + ".cdn.test/live/" + path[2] + "/" + quality + ".flv");
+                }
+                reply(exchange, 200, urls.toString());
+            } else {
+                reply(exchange, 404, "{}");
+            }
+        } else if (path.length == 5 && path[1].startsWith("line") && path[2].equals("live") && rooms.containsKey(path[3])) {
+            stream(exchange, rooms.get(path[3]), Integer.parseInt(path[1].substring(4, path[1].indexOf('.'))));
+        } else {
+            reply(exchange, 404, "{}");
+        }
+    }
+
+    /**
+     * A byte stream: a kilobyte every 50 ms while the room is live, nothing once stalled.
+     */
+    private void stream(HttpExchange exchange, Room room, int line) throws IOException, InterruptedException {
+        if (room.downLines.contains(line)) {
+            reply(exchange, 503, "line down");
+            return;
+        }
+        if (!room.live) {
+            reply(exchange, 404, "not live");
+            return;
+        }
+        int stalls = room.stalls.get();
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            byte[] chunk = new byte[1024];
+            while (room.live) {
+                if (stalls == room.stalls.get()) {
+                    out.write(chunk);
+                    out.flush();
+                }
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -170,6 +301,17 @@ public class StandInPlatformServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private static final class Room {
+        final int lines;
+        final Set<Integer> downLines = ConcurrentHashMap.newKeySet();
+        final AtomicInteger stalls = new AtomicInteger();
+        volatile boolean live;
+
+        Room(int lines) {
+            this.lines = lines;
         }
     }
 }

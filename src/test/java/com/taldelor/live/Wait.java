@@ -5,17 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the main looper until a condition holds: the network answers on other threads.
+ * Runs the main looper, letting its time pass five times as fast as real time, until a condition
+ * holds: the network answers on other threads, and the players wait seconds between tries.
  */
 public final class Wait {
 
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }

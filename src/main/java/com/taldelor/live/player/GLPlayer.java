@@ -18,7 +18,7 @@ import com.taldelor.live.core.utils.NGBManager;
 import com.taldelor.live.core.utils.StatisticManager;
 import com.taldelor.live.player.nativelib.TaldelorLivePlayerSDK;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
-import com.taldelor.live.player.nativelib.callback.TaldelorLiveDataSource;
+import com.taldelor.live.player.nativelib.datasource.TaldelorLiveDataSource;
 import com.taldelor.live.player.nativelib.callback.TaldelorLivePlayerListener;
 
 import java.util.Timer;
@@ -512,11 +512,11 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
      * @param error
      */
     @Override
-    public void onTaldelorLiveDataSourceLoaded(TaldelorLiveDataSource error) {
-        // Load time is recorded for failures too. A failed load posts -102 and retries after 5 s
-        // instead of giving up.
-        connectionTime = mStatisticManager.endLoadTimeStatistic(0, playUrl, error == null);
-        if (error != null) {
+    public void onTaldelorLiveDataSourceLoaded(TaldelorLiveDataSource dataSource) {
+        // Load time is recorded for failures too. A failed load (no data source) posts -102 and
+        // retries after 5 s instead of giving up.
+        connectionTime = mStatisticManager.endLoadTimeStatistic(0, playUrl, dataSource != null);
+        if (dataSource == null) {
             postError(-102);
             tryReconnect(false);
         } else {

@@ -282,9 +282,8 @@ public class GLRoomPlayer extends GLPlayer {
         if (getListener() != null) {
             getListener().onPlayerReconnecting(this);
         }
-        // A different CDN is only fetched when the current URL has not been marked as having
-        // failed to load, automatic switching is enabled and more than one CDN exists; otherwise
-        // the same URL is retried.
+        // A different CDN is only fetched when the current URL is not known to load, automatic
+        // switching is enabled and more than one CDN exists; otherwise the same URL is retried.
         if (!reachableUrls.contains(playUrl) && autoSwitchPlayUrl && cdnCount > 1) {
             getPlayUrlAndStartPlay(true);
         } else {
@@ -632,11 +631,11 @@ public class GLRoomPlayer extends GLPlayer {
         super.onTaldelorLiveDataSourceLoaded(dataSource);
         stopTimeout();
         if (dataSource != null) {
-            // A URL is added to reachableUrls when loading fails (null data source) and removed
-            // when it loads, so doReconnect switches CDN only away from URLs that did not fail.
-            reachableUrls.remove(playUrl);
-        } else {
+            // A URL is added to reachableUrls when it loads and removed when loading fails (null
+            // data source), so doReconnect switches CDN away from URLs that failed.
             reachableUrls.add(playUrl);
+        } else {
+            reachableUrls.remove(playUrl);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.taldelor.live.player;
+
+/**
+ * A cache of resolved hosts, named by GLPlayerSurfaceView's HostCacheEntry.
+ */
+class DNSCache {
+}

@@ -1,0 +1,11 @@
+package com.taldelor.live.player;
+
+/**
+ * 画质
+ */
+public enum VideoQuality {
+    Original,
+    High,
+    Medium,
+    Low
+}

@@ -1,0 +1,5 @@
+package com.taldelor.live.player.packet;
+
+public interface AckCallback<T extends Ack> {
+    void onAck(Ack ack);
+}
