@@ -39,7 +39,7 @@ public class GLRoomPlayerTest {
     private final StandInPlatformServer server = new StandInPlatformServer();
     private final Recorder recorder = new Recorder();
     private GLRoomPlayer player;
-    private SocketIOClient host;
+    private Host host;
 
     /** The app's listener: records each call. */
     private static class Recorder implements GLRoomPlayer.Listener {
@@ -267,7 +267,7 @@ public class GLRoomPlayerTest {
         final boolean[] loggedIn = {false};
         Wait.until("the host", new Callable<Boolean>() {
             public Boolean call() {
-                if (((Host) host).connected && !loggedIn[0]) {
+                if (host.connected && !loggedIn[0]) {
                     loggedIn[0] = true;
                     host.emitPacket(login, null);
                 }
@@ -297,7 +297,7 @@ public class GLRoomPlayerTest {
     private void waitForHostToGet(final String extra) throws Exception {
         Wait.until(extra, new Callable<Boolean>() {
             public Boolean call() {
-                return ((Host) host).extras.contains(extra);
+                return host.extras.contains(extra);
             }
         });
     }

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.taldelor.live.Wait;
 import com.taldelor.live.core.socketIO.packet.BaseSocketACK;
 import com.taldelor.live.core.socketIO.packet.BaseSocketNotify;
+import com.taldelor.live.core.socketIO.packet.BaseSocketReq;
 import com.taldelor.live.core.socketIO.packet.LoginAck;
 import com.taldelor.live.core.socketIO.packet.LoginReq;
 import com.taldelor.live.core.socketIO.packet.PacketFactory;
@@ -96,8 +97,8 @@ public class SocketIOClientTest {
         return client;
     }
 
-    private <T extends BaseSocketACK> Answer<T> emit(SocketIOClient client,
-            com.taldelor.live.core.socketIO.packet.BaseSocketReq<T> request) throws Exception {
+    private <T extends BaseSocketACK> Answer<T> emit(SocketIOClient client, BaseSocketReq<T> request)
+            throws Exception {
         final Answer<T> answer = new Answer<T>();
         client.emitPacket(request, answer);
         Wait.until("the ack", new Callable<Boolean>() {
