@@ -7,13 +7,14 @@
  *   1001 login (the account of the token, or code 401), 2001 a message to the user "recvId",
  *   who gets it as a 2002 notify with the sender's id, name and extra, 3001 the live state of the
  *   room named in the socket's url ("liveStat" Y or N);
- * - GET /cdn, the CDN resolver: the host in header WS_URL is served by this server's own address;
+ * - GET /cdn, the CDN resolver: the host in header WS_URL, when it is one of this server's stream
+ *   hosts, is served by this server's own address; for any other host the answer is empty;
  * - GET /app/token, the SDK's licence: always refused (userStatus 0);
  * - GET /stat/server?room=R: the statistics socket server for the room; POST /stat/player keeps
  *   the statistics it is sent;
  * - GET /room/R/urls?line=N: the room's play urls per quality on CDN line N (modulo its lines),
  *   whose hosts lineN.sPORT.cdn.test resolve to this server; GET /room/R/context: its recording
- *   status;
+ *   status; both for the token of an account in header "token", else code 401;
  * - GET /lineN.sPORT.cdn.test/live/R/QUALITY.flv: the stream, bytes while the room is live, until it
  *   stops being live; a test can stall the streams, take a line down and switch a room live.
  */
@@ -25,7 +26,13 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
 import com.corundumstudio.socketio.listener.DataListener;
+import com.corundumstudio.socketio.listener.PingListener;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +52,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInPlatformServer {
@@ -58,6 +67,7 @@ public class StandInPlatformServer {
     private final Map<String, Room> rooms = new ConcurrentHashMap<String, Room>();
     private final List<JSONObject> statistics = new CopyOnWriteArrayList<JSONObject>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ScheduledExecutorService upgrades = Executors.newSingleThreadScheduledExecutor();
     private SocketIOServer socketServer;
     private HttpServer httpServer;
     private int socketPort;
@@ -72,7 +82,10 @@ public class StandInPlatformServer {
                     reply(exchange, 400, "no WS_URL");
                 } else {
                     resolves.incrementAndGet();
-                    reply(exchange, 200, HOST + ":" + httpServer.getAddress().getPort());
+                    // an empty answer: the resolver knows no address for a host it does not serve
+                    int port = httpServer.getAddress().getPort();
+                    boolean served = host.matches("line\\d+\\.s" + port + "\\.cdn\\.test/?");
+                    reply(exchange, 200, served ? HOST + ":" + port : "");
                 }
             }
         });
@@ -107,13 +120,38 @@ public class StandInPlatformServer {
                 }
             }
         });
+        socketServer.addPingListener(new PingListener() {
+            @Override
+            public void onPing(SocketIOClient client) {
+                answerPollsWhileUpgrading(((NamespaceClient) client).getBaseClient(), 200);
+            }
+        });
         socketServer.start();
+    }
+
+    /**
+     * netty-socketio answers a single poll of a client that probes websocket; a client that polls
+     * again before it takes the probe's answer waits on that poll, and so does its upgrade, until a
+     * ping timeout. As engine.io servers do, every poll is answered until the client has upgraded,
+     * at most for netty-socketio's upgrade timeout of 10 s (200 times 50 ms).
+     */
+    private void answerPollsWhileUpgrading(final ClientHead client, final int times) {
+        if (times > 0 && client.isConnected() && client.getCurrentTransport() == Transport.POLLING) {
+            client.send(new Packet(PacketType.NOOP), Transport.POLLING);
+            upgrades.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    answerPollsWhileUpgrading(client, times - 1);
+                }
+            }, 50, TimeUnit.MILLISECONDS);
+        }
     }
 
     public void stop() {
         socketServer.stop();
         httpServer.stop(0);
         executor.shutdownNow();
+        upgrades.shutdownNow();
     }
 
     public String getSocketUrl() {
@@ -232,7 +270,10 @@ public class StandInPlatformServer {
             reply(exchange, 200, "{}");
         } else if (path.length == 4 && path[1].equals("room") && rooms.containsKey(path[2])) {
             Room room = rooms.get(path[2]);
-            if (path[3].equals("context")) {
+            String token = exchange.getRequestHeaders().getFirst("token");
+            if (token == null || !accounts.containsKey(token)) {
+                reply(exchange, 401, new JSONObject().put("message", "unknown token").toString());
+            } else if (path[3].equals("context")) {
                 reply(exchange, 200, new JSONObject().put("recordingStatus", room.live ? 1 : 0).toString());
             } else if (path[3].equals("urls") && room.lines > 0) {
                 int line = Integer.parseInt(query.substring(query.indexOf("line=") + 5)) % room.lines;

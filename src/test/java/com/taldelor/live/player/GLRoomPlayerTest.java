@@ -209,6 +209,11 @@ public class GLRoomPlayerTest {
         player.setRoomSession(session("no-such-room"));
         assertTrue(player.play(VideoQuality.Original));
         waitFor("error:-101");
+        player.stop();
+        player.setRoomSession(new GLRoomSession(ROOM, new AuthToken("tok-nobody-404", 1)));
+        server.setLive(ROOM, true);
+        assertTrue(player.play(VideoQuality.Original));
+        waitFor("error:-101", 2);
 
         player.stop();
         player.setRoomSession(session("no-lines"));

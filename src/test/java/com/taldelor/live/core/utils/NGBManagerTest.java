@@ -25,6 +25,8 @@ public class NGBManagerTest {
     private final StandInPlatformServer server = new StandInPlatformServer();
     private final NGBManager manager = NGBManager.getInstance();
     private String cdn;
+    private String host;
+    private String otherHost;
 
     /** Keeps the url the manager hands back. */
     private static class Result implements NGBManager.OnGetCDNUrlListener {
@@ -40,6 +42,8 @@ public class NGBManagerTest {
         server.start();
         System.setProperty(NGBManager.RESOLVER_PROPERTY, server.getHttpUrl() + "/cdn");
         cdn = server.getHttpUrl().substring("http://".length());
+        host = "line0.s" + cdn.replaceAll(".*:", "") + ".cdn.test";
+        otherHost = "line1.s" + cdn.replaceAll(".*:", "") + ".cdn.test";
         manager.hostCdnMap.clear();
     }
 
@@ -62,22 +66,24 @@ public class NGBManagerTest {
 
     @Test
     public void rewritesThroughTheResolvedAddressAndCachesIt() throws Exception {
-        assertEquals("rtmp://" + cdn + "/app/stream?wsiphost=ipdb&wsHost=live.test&k=v",
-                cdnUrl("rtmp://live.test/app/stream?k=v"));
+        assertEquals("rtmp://" + cdn + "/app/stream?wsiphost=ipdb&wsHost=" + host + "&k=v",
+                cdnUrl("rtmp://" + host + "/app/stream?k=v"));
         assertEquals(1, server.getResolveCount());
 
-        assertEquals("http://" + cdn + "/live.test/app/a.flv?wsiphost=ipdb&k=v",
-                cdnUrl("http://live.test/app/a.flv?k=v"));
-        assertEquals("rtsp://live.test/app/stream", cdnUrl("rtsp://live.test/app/stream"));
+        assertEquals("http://" + cdn + "/" + host + "/app/a.flv?wsiphost=ipdb&k=v",
+                cdnUrl("http://" + host + "/app/a.flv?k=v"));
+        assertEquals("rtsp://" + host + "/app/stream", cdnUrl("rtsp://" + host + "/app/stream"));
         assertEquals(1, server.getResolveCount());
     }
 
     @Test
-    public void aFailedResolveLeavesTheUrlAsGiven() throws Exception {
-        System.setProperty(NGBManager.RESOLVER_PROPERTY, server.getHttpUrl() + "/missing");
+    public void aFailedOrEmptyResolveLeavesTheUrlAsGiven() throws Exception {
+        assertEquals("rtmp://alpha.one.example/app/stream", cdnUrl("rtmp://alpha.one.example/app/stream"));
+        assertNull(manager.hostCdnMap.get("alpha.one.example"));
 
-        assertEquals("rtmp://live.test/app/stream", cdnUrl("rtmp://live.test/app/stream"));
-        assertNull(manager.hostCdnMap.get("live.test"));
+        System.setProperty(NGBManager.RESOLVER_PROPERTY, server.getHttpUrl() + "/missing");
+        assertEquals("rtmp://" + host + "/app/stream", cdnUrl("rtmp://" + host + "/app/stream"));
+        assertNull(manager.hostCdnMap.get(host));
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -87,12 +93,12 @@ public class NGBManagerTest {
 
     @Test
     public void initedHostsAreResolvedOnEachRefresh() throws Exception {
-        manager.init(Arrays.asList("a.test", "b.test"));
+        manager.init(Arrays.asList(host, otherHost));
 
         new CdnRefreshTask(manager).run();
         Wait.until("both hosts", new Callable<Boolean>() {
             public Boolean call() {
-                return cdn.equals(manager.hostCdnMap.get("a.test")) && cdn.equals(manager.hostCdnMap.get("b.test"));
+                return cdn.equals(manager.hostCdnMap.get(host)) && cdn.equals(manager.hostCdnMap.get(otherHost));
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
