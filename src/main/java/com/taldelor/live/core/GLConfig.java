@@ -41,8 +41,8 @@ public class GLConfig {
 
     /**
      * The SDK's licence check: the platform's token for this app, with its status (0: refused).
-     * msg 0 when the platform answered, {@link #MSG_UNREACHABLE} when it could not be reached,
-     * another negative msg with no token when it refused the request.
+     * msg 0 when the platform answered; a negative msg with no token when it refused the request,
+     * and {@link #MSG_REFUSED} when it could not be reached: the licence never passes unanswered.
      */
     public static void getAppToken(final Callback callback) {
         request("/app/token", null, null, new Callback() {
@@ -52,7 +52,8 @@ public class GLConfig {
                     JSONObject json = (JSONObject) response;
                     callback.onCallback(new AuthToken(json.optString("accessToken"), json.optInt("userStatus")), 0);
                 } else {
-                    callback.onCallback(null, msg < 0 ? msg : -msg);
+                    int refusal = msg < 0 ? msg : -msg;
+                    callback.onCallback(null, refusal == MSG_UNREACHABLE ? MSG_REFUSED : refusal);
                 }
             }
         });

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -145,6 +146,14 @@ public class GLRoomPlayerTest {
 
         assertTrue(plain.play());
         waitFor("error:401");
+        assertEquals(GLPlayer.PlayState.STOPPED, plain.state);
+
+        // a platform that can't be reached refuses the licence as well
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(GLConfig.PLATFORM_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        assertTrue(plain.play());
+        waitFor("error:401", 2);
         assertEquals(GLPlayer.PlayState.STOPPED, plain.state);
         plain.release();
     }

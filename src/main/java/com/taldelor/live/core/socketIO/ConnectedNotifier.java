@@ -11,6 +11,10 @@ final class ConnectedNotifier implements Runnable {
 
     @Override
     public void run() {
+        // a client closed since this was posted tells its listener nothing more
+        if (client.getState() == SocketIOClient.State.Closed) {
+            return;
+        }
         listener.onConnected(client);
     }
 }

@@ -15,6 +15,10 @@ final class NotifyReceivedNotifier implements Runnable {
 
     @Override
     public void run() {
+        // a client closed since this was posted tells its listener nothing more
+        if (client.getState() == SocketIOClient.State.Closed) {
+            return;
+        }
         listener.onReceiveNotify(client, notify);
     }
 }

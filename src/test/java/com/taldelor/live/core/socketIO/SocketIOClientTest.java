@@ -139,6 +139,23 @@ public class SocketIOClientTest {
     }
 
     @Test
+    public void aClientDisconnectedRightAfterItConnectsTellsItsListenerNothing() throws Exception {
+        Recorder recorder = new Recorder();
+        SocketIOClient client = new SocketIOClient(server.getSocketUrl());
+        client.setListener(recorder);
+        client.connect();
+        // the main looper stays still, so the connected notice waits on it
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(SocketIOClient.State.Connected, client.getState());
+
+        client.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.events.isEmpty());
+    }
+
+    @Test
     public void aRefusedPacketFailsWithTheAcksCode() throws Exception {
         SocketIOClient client = connect(server.getSocketUrl(), new Recorder());
 
