@@ -11,8 +11,8 @@ final class ConnectedNotifier implements Runnable {
 
     @Override
     public void run() {
-        // a client closed since this was posted tells its listener nothing more
-        if (client.getState() == SocketIOClient.State.Closed) {
+        // a client disconnected since this was posted tells its listener nothing more
+        if (client.disconnected) {
             return;
         }
         listener.onConnected(client);

@@ -11,8 +11,8 @@ final class ReconnectingNotifier implements Runnable {
 
     @Override
     public void run() {
-        // a client closed since this was posted tells its listener nothing more
-        if (client.getState() == SocketIOClient.State.Closed) {
+        // a client disconnected since this was posted tells its listener nothing more
+        if (client.disconnected) {
             return;
         }
         listener.onReconnecting(client);

@@ -26,6 +26,9 @@ public class SocketIOClient {
 
     Listener listener;
 
+    // set by disconnect(): its listener is told nothing more until it connects again
+    boolean disconnected;
+
     private State state;
     private Runnable keepAliveTask = new KeepAliveTask(this);
     public static final int OK = 200;
@@ -166,6 +169,7 @@ public class SocketIOClient {
             return;
         }
         setState(SocketIOClient.State.Connecting);
+        disconnected = false;
         if (socket == null) {
             this.socket = SocketFactory.createSocket(url);
             socket.on("connect", new ConnectHandler(this));
@@ -188,6 +192,7 @@ public class SocketIOClient {
             this.socket.close();
             this.socket = null;
         }
+        disconnected = true;
         setState(SocketIOClient.State.Closed);
     }
 

@@ -156,6 +156,25 @@ public class SocketIOClientTest {
     }
 
     @Test
+    public void aClientTheServerClosedTellsItsListenerAllThatHappenedInOrder() throws Exception {
+        Recorder recorder = new Recorder();
+        SocketIOClient client = connect(server.getSocketUrl(), recorder);
+
+        server.stop();
+        // the main looper stays still until the first reconnect attempt has failed
+        for (int i = 0; i < 1500 && client.getState() == SocketIOClient.State.Connected; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> events = recorder.events;
+        assertTrue(events.toString(), events.indexOf("disconnected") > 0);
+        assertTrue(events.toString(), events.indexOf("reconnecting") > events.indexOf("disconnected"));
+        assertTrue(events.toString(), events.indexOf("reconnectError") > events.indexOf("reconnecting"));
+    }
+
+    @Test
     public void aRefusedPacketFailsWithTheAcksCode() throws Exception {
         SocketIOClient client = connect(server.getSocketUrl(), new Recorder());
 
