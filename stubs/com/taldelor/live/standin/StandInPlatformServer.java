@@ -6,7 +6,7 @@
  * - socket.io event "msg", base64 json packets with "cmd" and "index": 1000 keep-alive (counted),
  *   1001 login (the account of the token, or code 401), 2001 a message to the user "recvId",
  *   who gets it as a 2002 notify with the sender's id, name and extra, 3001 the live state of the
- *   room named in the socket's url ("liveStat" Y or N);
+ *   room named in the socket's url ("liveStat" Y or N); a test can end the clients' sessions;
  * - GET /cdn, the CDN resolver: the host in header WS_URL, when it is one of this server's stream
  *   hosts, is served by this server's own address; for any other host the answer is empty;
  * - GET /app/token, the SDK's licence: always refused (userStatus 0);
@@ -174,6 +174,15 @@ public class StandInPlatformServer {
      */
     public void pushNotify(JSONObject notify) {
         socketServer.getBroadcastOperations().sendEvent("msg", encode(notify));
+    }
+
+    /**
+     * Ends the socket.io session of every connected client, as a server that drops its users does.
+     */
+    public void disconnectClients() {
+        for (SocketIOClient client : socketServer.getAllClients()) {
+            client.disconnect();
+        }
     }
 
     /**

@@ -134,7 +134,12 @@ public class SocketIOClient {
         if (TextUtils.isEmpty(msg)) {
             TaldelorLog.d("SocketIO", "ignore empty msg");
         } else {
-            String decoded = StringUtil.getString(Base64.decode(msg, 0));
+            String decoded;
+            try {
+                decoded = StringUtil.getString(Base64.decode(msg, 0));
+            } catch (IllegalArgumentException e) {
+                decoded = null;
+            }
             if (TextUtils.isEmpty(decoded)) {
                 TaldelorLog.d("SocketIO", "ignore not-base64 msg: " + msg);
             } else {
@@ -167,6 +172,10 @@ public class SocketIOClient {
     public void connect() {
         if (getState() != SocketIOClient.State.NotConnected && getState() != SocketIOClient.State.Closed) {
             return;
+        }
+        if (socket != null) {
+            // a socket that the server or the network closed may never connect again: a new one replaces it
+            disconnect();
         }
         setState(SocketIOClient.State.Connecting);
         disconnected = false;

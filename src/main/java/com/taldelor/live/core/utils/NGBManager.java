@@ -78,14 +78,15 @@ public class NGBManager {
             finalUrl = uri.toString();
         } else {
             String scheme = uri.getScheme().toLowerCase();
+            String query = uri.getQuery() == null ? "" : "&" + uri.getQuery();
             switch (scheme) {
                 case "rtmp":
                 case "rtmps":
-                    finalUrl = String.format("%s://%s%s?wsiphost=ipdb&wsHost=%s&%s", scheme, cdn, uri.getPath(), uri.getHost(), uri.getQuery());
+                    finalUrl = String.format("%s://%s%s?wsiphost=ipdb&wsHost=%s%s", scheme, cdn, uri.getPath(), uri.getHost(), query);
                     break;
                 case "http":
                 case "https":
-                    finalUrl = String.format("%s://%s/%s%s?wsiphost=ipdb&%s", scheme, cdn, uri.getHost(), uri.getPath(), uri.getQuery());
+                    finalUrl = String.format("%s://%s/%s%s?wsiphost=ipdb%s", scheme, cdn, uri.getHost(), uri.getPath(), query);
                     break;
                 default:
                     finalUrl = uri.toString();
@@ -104,6 +105,9 @@ public class NGBManager {
                     .header("WS_URL_TYPE", "1")
                     .build();
             httpClient.newCall(request).enqueue(new IpResolveCallback(this, callback, host));
+        } else if (callback != null) {
+            // no host to resolve: the url stays as given
+            callback.onCdnIpResolved(null);
         }
     }
 

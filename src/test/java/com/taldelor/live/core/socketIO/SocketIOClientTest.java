@@ -175,6 +175,26 @@ public class SocketIOClientTest {
     }
 
     @Test
+    public void aClientTheServerDisconnectedConnectsAgainWhenAsked() throws Exception {
+        final Recorder recorder = new Recorder();
+        final SocketIOClient client = connect(server.getSocketUrl(), recorder);
+        server.disconnectClients();
+        Wait.until("the disconnect", new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.events.contains("disconnected");
+            }
+        });
+
+        client.connect();
+        Wait.until("connected again", new Callable<Boolean>() {
+            public Boolean call() {
+                return client.getState() == SocketIOClient.State.Connected;
+            }
+        });
+        assertEquals("connected", recorder.events.get(recorder.events.size() - 1));
+    }
+
+    @Test
     public void aRefusedPacketFailsWithTheAcksCode() throws Exception {
         SocketIOClient client = connect(server.getSocketUrl(), new Recorder());
 
@@ -246,12 +266,13 @@ public class SocketIOClientTest {
     }
 
     @Test
-    public void emptyAndNonJsonMessagesAreIgnored() throws Exception {
+    public void emptyNonBase64AndNonJsonMessagesAreIgnored() throws Exception {
         Recorder recorder = new Recorder();
         SocketIOClient client = new SocketIOClient(server.getSocketUrl());
         client.setListener(recorder);
 
         SocketIOClient.handleMessage(client, "");
+        SocketIOClient.handleMessage(client, "not base64!");
         SocketIOClient.handleMessage(client, Base64.encodeToString("not json".getBytes("UTF-8"), 0));
         SocketIOClient.handleMessage(client, Base64.encodeToString("{\"cmd\":9}".getBytes("UTF-8"), 0));
         shadowOf(Looper.getMainLooper()).idle();
