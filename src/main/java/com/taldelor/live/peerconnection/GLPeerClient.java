@@ -144,7 +144,6 @@ public class GLPeerClient implements AppRTCClient, PeerConnectionClient.PeerConn
 
                 VideoRendererGui.setOnFrameCallback(this);
                 WebRtcAudioManager.setRecorderCallback(this);
-                WebRtcAudioManager.setAudioTrackCallback(this);
             } else {
                 VideoRendererGui.setOnFrameCallback(null);
                 WebRtcAudioManager.setRecorderCallback(null);
@@ -293,12 +292,16 @@ public class GLPeerClient implements AppRTCClient, PeerConnectionClient.PeerConn
     // implements OnRtcVideoInterface
     @Override
     public void OnPreviewFrame(byte[] I420Frame, int width, int height, int rotation) {
-        peerConnectionClient.OnPreviewFrame(I420Frame, width, height, rotation);
+        if (peerConnectionClient != null) {
+            peerConnectionClient.OnPreviewFrame(I420Frame, width, height, rotation);
+        }
     }
 
     @Override
     public void OnTextureFrame(int oesTex, float[] matrix) {
-        peerConnectionClient.OnTextureFrame(oesTex, matrix, cameraWidth, cameraHeight, cameraRotation);
+        if (peerConnectionClient != null) {
+            peerConnectionClient.OnTextureFrame(oesTex, matrix, cameraWidth, cameraHeight, cameraRotation);
+        }
     }
 
     @Override
@@ -379,14 +382,12 @@ public class GLPeerClient implements AppRTCClient, PeerConnectionClient.PeerConn
             this.peerId = id;
         }
         offerCreated = false;
-        if (stateListener != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    createOffer();
-                }
-            });
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                createOffer();
+            }
+        });
     }
 
     @Override
@@ -414,7 +415,7 @@ public class GLPeerClient implements AppRTCClient, PeerConnectionClient.PeerConn
 
         if ("candidate".equals(type2)) {
             String sdpMid = json.optString("sdpMid");
-            if (sdpMid == null) {
+            if (TextUtils.isEmpty(sdpMid)) {
                 sdpMid = "video";
             }
             IceCandidate candidate = new IceCandidate(
