@@ -84,6 +84,7 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
     protected PlayState state = PlayState.STOPPED; // 当前状态
 
     protected boolean isPlay = false;
+    protected boolean isPaused = false; // set by onStop() until onResume(): nothing opens meanwhile
     private Listener playerListener;
     protected StatisticManager mStatisticManager = new StatisticManager();
     private long connectionTime;
@@ -253,6 +254,7 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
         }
 
         state = PlayState.PLAYING;
+        isPaused = false;
 
         startPlayer();
         trySendStatistic();
@@ -297,14 +299,16 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
     }
 
     public void onResume(){
+        isPaused = false;
         tryReconnect(true);
     }
 
     /**
      * Pauses the stream but keeps state PLAYING, so onResume can force a reconnect. stop() sets
-     * STOPPED, which blocks it.
+     * STOPPED, which blocks it. Until onResume, a pending lookup or reconnect opens no stream.
      */
     public void onStop(){
+        isPaused = true;
         stopPlayer();
         isPlay = false;
     }
@@ -346,6 +350,9 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
             LogUtil.error(TAG, "playUrl is empty!");
             return;
         }
+        if (isPaused) {
+            return;
+        }
 
         mStatisticManager.beginLoadTimeStatistic(0, playUrl);
 
@@ -358,12 +365,12 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
         player.stop();
         player.setListener(this);
         final GLPlayer owner = this;
-        // The CDN lookup finishes asynchronously. The result is dropped if stop() or release() ran
-        // in the meantime, so no data source is set on a stopped or destroyed player.
+        // The CDN lookup finishes asynchronously. The result is dropped if stop(), onStop() or
+        // release() ran in the meantime, so no data source is set on a stopped or destroyed player.
         NGBManager.getInstance().getCDNUrl(playUrl, new NGBManager.OnGetCDNUrlListener() {
             @Override
             public void onGetCDNUrl(String cdnUrl) {
-                if(owner.state == PlayState.PLAYING && owner.player != null){
+                if(owner.state == PlayState.PLAYING && !owner.isPaused && owner.player != null){
                     owner.player.setDataSource(cdnUrl);
                 }
             }

@@ -249,6 +249,7 @@ public class GLPlayerSurfaceView extends RelativeLayout{
         public HostCacheEntry(DNSCache cache, int ttl, NetworkUtil.HostInfo info)
         {
             hostInfo = info;
+            ttlSeconds = ttl;
             addedAt = System.currentTimeMillis();
         }
         private int ttlSeconds = 60;
@@ -256,7 +257,6 @@ public class GLPlayerSurfaceView extends RelativeLayout{
 
         public boolean isExpired()
         {
-            // ttlSeconds is always 60 here, because the constructor ignores the ttl argument.
             return addedAt + ttlSeconds * 1000 <= System.currentTimeMillis();
         }
         NetworkUtil.HostInfo hostInfo;

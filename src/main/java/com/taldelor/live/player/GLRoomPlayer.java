@@ -211,6 +211,7 @@ public class GLRoomPlayer extends GLPlayer {
         handler.removeCallbacksAndMessages(null);
         stopRefreshLiveState();
         reachableUrls.clear();
+        videoQualityStringMap.clear();
         cdnCount = 0;
         if (availableVideoQualities != null) {
             availableVideoQualities.clear();
@@ -247,6 +248,7 @@ public class GLRoomPlayer extends GLPlayer {
 
     @Override
     public void onResume() {
+        isPaused = false;
         if (liveState == LiveState.STARTING) {
             tryReconnect(true);
         }
@@ -577,13 +579,14 @@ public class GLRoomPlayer extends GLPlayer {
     private void getLiveStateUsingHttp(LiveStateCallback callback) {
         final GLRoomPlayer player = this;
         final LiveStateCallback callbackBackup = callback;
+        final GLRoomSession requestSession = roomSession;
         roomSession.getLiveContext(new GLRoomSession.Callback() {
             @Override
             public void onFinish(int code, Object param) {
                 LiveContext liveContext = (LiveContext) param;
                 // Replies that belong to a session which was replaced while the request was
                 // pending are discarded.
-                if (player.roomSession != roomSession) {
+                if (player.roomSession != requestSession) {
                     return;
                 }
                 if (callbackBackup != null) {

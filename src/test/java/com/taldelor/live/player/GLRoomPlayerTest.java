@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.taldelor.live.Wait;
 import com.taldelor.live.core.GLConfig;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -179,7 +183,22 @@ public class GLRoomPlayerTest {
 
     @Test
     public void onStopHoldsTheStreamAndOnResumeReconnects() throws Exception {
-        playLive(VideoQuality.Original);
+        // an onStop while the live state is still asked for holds the stream from opening
+        server.setLive(ROOM, true);
+        assertTrue(player.play(VideoQuality.Original));
+        player.onStop();
+        Wait.until("the play url", new Callable<Boolean>() {
+            public Boolean call() {
+                return player.getUrl() != null;
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(0, recorder.count("connected"));
+        player.onResume();
+        waitFor("connected");
 
         player.onStop();
         assertFalse(player.isPlay);
@@ -250,6 +269,11 @@ public class GLRoomPlayerTest {
         assertTrue(player.switchToNextPlayUrl());
         waitFor("connected", 3);
         assertEquals(streamUrl(0, "original"), player.getUrl());
+
+        // after stop() no quality has a url to play
+        player.stop();
+        player.setVideoQuality(VideoQuality.High);
+        assertEquals(GLPlayer.PlayState.STOPPED, player.state);
     }
 
     @Test
