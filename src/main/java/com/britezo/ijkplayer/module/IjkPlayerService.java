@@ -1248,8 +1248,8 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         long duration = ijkPlayer.getDuration();
         // A single horizontal swipe across the full view width moves at most 100 seconds, and
         // never further forward than the time left: at position 10 min in a 11 min video, deltaMax
-        // is 60000 ms.
-        long deltaMax = Math.min(100 * 1000, duration - position);
+        // is 60000 ms forward and 100000 ms back.
+        long deltaMax = percent < 0 ? 100 * 1000 : Math.min(100 * 1000, duration - position);
         // percent is the signed fraction of the view width swiped, so half a width right gives
         // +deltaMax/2 and half a width left gives -deltaMax/2.
         long delta = (long) (deltaMax * percent);

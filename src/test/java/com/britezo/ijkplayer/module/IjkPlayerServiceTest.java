@@ -488,6 +488,13 @@ public class IjkPlayerServiceTest {
         assertEquals(50000, service.getCurrentPosition());
         idle(500);
         assertFalse(visible(view, "app_video_fastForward_box"));
+        // near the end a swipe back still moves the whole 50 s
+        service.seekTo(DURATION - 10000);
+        idle(0);
+        touch(view, w * 0.75f, h * 0.5f, w * 0.25f, h * 0.5f, w * 0.25f, h * 0.5f);
+        assertEquals("-50s", text(view, "app_video_fastForward"));
+        idle(0);
+        assertEquals(DURATION - 60000, service.getCurrentPosition());
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
