@@ -1306,20 +1306,22 @@ public class GLVideoView extends SurfaceView
 					previewFps = (double) (previewFrameCount * 1000L)
 							/ (System.currentTimeMillis() - previewStartTime);
 				}
-				if (recording && !stopping) {
+				// stopRecording may clear videoLock meanwhile, so this frame keeps the lock it saw.
+				Lock lock = videoLock;
+				if (recording && !stopping && lock != null) {
 					try {
 						// Microseconds since recording start, the timestamp unit the encoder and
 						// muxer receive.
 						long timestamp = (System.currentTimeMillis() - recordStartTime) * 1000L;
 						// Holding videoLock keeps closeVideoEncoder2 from closing the encoder
 						// while addFrame runs.
-						videoLock.lock();
+						lock.lock();
 						if (videoEncoder != null && !videoEncoder.addFrame(data, timestamp)) {
 							LogUtil.error(TAG, "Java: failed to addFrame");
 							eventHandler.sendMessage(eventHandler.obtainMessage(EventHandler.MSG_ERR_WRITE_VIDEO));
 						}
 					} finally {
-						videoLock.unlock();
+						lock.unlock();
 					}
 					encodeFrameCount++;
 					updateStats();
@@ -1437,7 +1439,7 @@ public class GLVideoView extends SurfaceView
 		// the back camera.
 		if (useFrontCamera) {
 			CameraManager cameraMgr = CameraManager.getInstance();
-			if (!cameraMgr.isCameraSupported(false)) {
+			if (!cameraMgr.isCameraSupported(true)) {
 				useFrontCamera = false;
 				cameraMgr.selectCamera(0);
 				LogUtil.warn(TAG, "front-facing camera NOT suppported, force use back-facing");
@@ -1507,14 +1509,14 @@ public class GLVideoView extends SurfaceView
 	 */
 	public void setRtcVideoInterface(OnRtcVideoInterface rtcVideoInterface) {
 
-		// The preview EGL surface is made current first, since the remote renderer initializes GL
-		// objects in whatever context is current.
+		// The preview EGL surface, which only texture mode has, is made current first, since the
+		// remote renderer initializes GL objects in whatever context is current.
 		this.rtcVideoInterface = rtcVideoInterface;
 		if (this.rtcVideoInterface != null) {
 			if (cameraReady) {
 				notifyCameraParams();
 			}
-			if (surfaceReady) {
+			if (surfaceReady && previewWindowSurface != null) {
 				previewWindowSurface.makeCurrent();
 				this.rtcVideoInterface.onRemoteRendererInit();
 			}
@@ -1544,7 +1546,7 @@ public class GLVideoView extends SurfaceView
 	public boolean supportFrontFacingCam() {
 
 		CameraManager cameraMgr = CameraManager.getInstance();
-		return cameraMgr.isCameraSupported(false);
+		return cameraMgr.isCameraSupported(true);
 	}
 
 	/**
@@ -2521,10 +2523,9 @@ public class GLVideoView extends SurfaceView
 			LogUtil.info(TAG, "Java: switchFilter()");
 			if (appliedFilter == FilterType.FaceUnity) {
 				applyFilter(FilterType.FaceUnity, filterParams);
-			}
-			// Toggles between BeautyFaceWu and Normal; BeautyFaceWu gets {1, 3} when no parameters
-			// exist yet.
-			if (appliedFilter == FilterType.BeautyFaceWu) {
+			// Otherwise toggles between BeautyFaceWu and Normal; BeautyFaceWu gets {1, 3} when no
+			// parameters exist yet.
+			} else if (appliedFilter == FilterType.BeautyFaceWu) {
 				applyFilter(FilterType.Normal, filterParams);
 			} else {
 				if (filterParams == null) {
@@ -3186,13 +3187,18 @@ public class GLVideoView extends SurfaceView
 		LogUtil.info(TAG, "Java: closeVideoEncoder()");
 
 		// videoLock keeps the preview callback from adding frames while the encoder closes; both
-		// the callback encoder and the surface encoder are released here.
+		// the callback encoder and the surface encoder, with its EGL window surface, are released
+		// here.
 		videoLock.lock();
 		try {
 			if (videoEncoder != null) {
 				videoEncoder.setOnDataListener(null);
 				videoEncoder.close();
 				videoEncoder = null;
+			}
+			if (recordWindowSurface != null) {
+				recordWindowSurface.release();
+				recordWindowSurface = null;
 			}
 			if (surfaceRecorder != null) {
 				surfaceRecorder.release();
@@ -3550,6 +3556,7 @@ public class GLVideoView extends SurfaceView
 					LogUtil.info(TAG, String.format(Locale.US,
                             "Java: bitmap info %d x %d", bitmap.getWidth(), bitmap.getHeight()));
 					frameBuffer.release();
+					GLES20.glDeleteTextures(2, new int[]{snapShotTexture, frameTextureId}, 0);
 
 					// The filtered picture is saved as a JPEG named by the current time under
 					// pictureSavePath, then reported with its path.
@@ -4073,8 +4080,8 @@ public class GLVideoView extends SurfaceView
                                                 CAMERA_ERROR_FAIL_TO_OPEN);
 									}
 								});
-								break;
 							}
+							break;
 						}
 						// The last attempt without fps range throws if it fails too.
 						if (!mgr.setupParameters(size, false)) {
@@ -4295,7 +4302,7 @@ public class GLVideoView extends SurfaceView
 					// Aligns music and microphone: player position 3000 ms and recorder timestamp
 					// 1,000,000 µs give an offset of 3000 - 1000 = 2000 ms.
 					int pos = audioPlayerControl.getCurrentPosition();
-					playerTimeOffset = pos - ((int) timestamp / 1000);
+					playerTimeOffset = pos - (int) (timestamp / 1000);
 					LogUtil.info(TAG, String.format(Locale.US,
                             "audioplayer: mPlayerTimeOffset: %d(player pos: %d)", playerTimeOffset,
                             pos));
@@ -4468,16 +4475,23 @@ public class GLVideoView extends SurfaceView
 
 	@Override
 	public void onPeerPCM(ByteBuffer buffer, int len) {
-		if (recording) {
-			// Peer PCM is kept only while recording; an overflowing block resets the write
-			// position to the read position and drops unread peer audio.
-			if (peerAudioWritePos + len >= AUDIO_BUFFER_SIZE) {
-				peerAudioWritePos = peerAudioReadPos;
-				LogUtil.warn(TAG, "audiotrack onPCM data overflow, do flush");
+		Lock lock = audioLock;
+		if (recording && peerAudioBuffer != null && lock != null) {
+			// Peer PCM is kept only while recording with a peer buffer; an overflowing block
+			// resets the write position to the read position and drops unread peer audio. It is
+			// written under audioLock, which OnPCMData holds while it reads and compacts.
+			lock.lock();
+			try {
+				if (peerAudioWritePos + len >= AUDIO_BUFFER_SIZE) {
+					peerAudioWritePos = peerAudioReadPos;
+					LogUtil.warn(TAG, "audiotrack onPCM data overflow, do flush");
+				}
+				((Buffer) buffer).rewind();
+				buffer.get(peerAudioBuffer, peerAudioWritePos, len);
+				peerAudioWritePos += len;
+			} finally {
+				lock.unlock();
 			}
-			((Buffer) buffer).rewind();
-			buffer.get(peerAudioBuffer, peerAudioWritePos, len);
-			peerAudioWritePos += len;
 		}
 	}
 
@@ -4669,8 +4683,11 @@ public class GLVideoView extends SurfaceView
 			try {
 				// On any failure the path becomes null and onPostExecute reports error -100.
 				FileOutputStream stream = new FileOutputStream(path);
-				stream.write(data[0]);
-				stream.close();
+				try {
+					stream.write(data[0]);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogUtil.error(TAG, e.getMessage());
