@@ -217,8 +217,6 @@ public class IjkPlayerServiceTest {
         idle(0);
     }
 
-    // Job 1
-
     @Test
     public void initVideoViewPlaysTheChosenSourceOnce300msPastPrepared() throws Exception {
         View view = init(1, SD, HD);
@@ -259,8 +257,6 @@ public class IjkPlayerServiceTest {
         assertTrue(visible(view, "app_video_ll_bg"));
         assertEquals(0, control.count("play"));
     }
-
-    // Job 2
 
     @Test
     public void playbackCallsReachThePlayerAndOnDestroyLetsTheWakeLockGo() throws Exception {
@@ -326,8 +322,6 @@ public class IjkPlayerServiceTest {
         service.setStreamVolume(-3);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
-
-    // Job 3
 
     @Test
     public void tapShowsTheBarsWhichFollowPlaybackAndHideAfterFiveSeconds() throws Exception {
@@ -426,8 +420,6 @@ public class IjkPlayerServiceTest {
         assertTrue(service.getCurrentPosition() < 5000);
     }
 
-    // Job 4
-
     @Test
     public void qualityMenuSwitchesSourceAndResumesAtTheCachedTime() throws Exception {
         View view = init(0, SD, HD);
@@ -450,8 +442,6 @@ public class IjkPlayerServiceTest {
         assertFalse(popup.isShowing());
     }
 
-    // Job 5
-
     @Test
     public void playUrlReplacesWhatPlays() throws Exception {
         init(0, SD);
@@ -468,8 +458,6 @@ public class IjkPlayerServiceTest {
         assertEquals("Next", text(view, "app_video_title"));
         assertTrue(player().isPlaying());
     }
-
-    // Job 6
 
     @Test
     public void gesturesSeekSetVolumeAndBrightness() throws Exception {
@@ -512,8 +500,6 @@ public class IjkPlayerServiceTest {
         assertEquals("41%", text(view, "app_video_brightness"));
     }
 
-    // Job 7
-
     @Test
     public void playerEventsReachTheControlAndTheLoadingView() throws Exception {
         View view = init(0, SD);
@@ -540,8 +526,6 @@ public class IjkPlayerServiceTest {
         assertEquals(1, control.count("error"));
         assertTrue(visible(view, "app_video_loading"));
     }
-
-    // Job 8
 
     @Test
     public void landscapeTurnsReachTheControlOnceInFullScreenOnly() throws Exception {

@@ -140,8 +140,6 @@ public class GLRoomPlayerTest {
         waitFor("connected");
     }
 
-    // Job 11
-
     @Test
     public void glPlayerStopsWith401WhenTheLicenceIsRefused() throws Exception {
         server.setLive(ROOM, true);
@@ -207,8 +205,6 @@ public class GLRoomPlayerTest {
         assertEquals(GLRoomPlayer.LiveState.STARTING, player.getLiveState());
     }
 
-    // Job 13
-
     @Test
     public void anInvalidSessionIsRefusedWith401() throws Exception {
         player.setRoomSession(new GLRoomSession(ROOM, null));
@@ -251,8 +247,6 @@ public class GLRoomPlayerTest {
         assertEquals(0, recorder.count("connected"));
     }
 
-    // Job 14
-
     @Test
     public void qualitiesAndLinesSwitchWhatPlays() throws Exception {
         player.setVideoQuality(VideoQuality.High);
@@ -294,8 +288,6 @@ public class GLRoomPlayerTest {
         assertEquals("error:-102", recorder.events.get(0));
         assertEquals(streamUrl(0, "medium"), player.getUrl());
     }
-
-    // Job 15
 
     private void connectHost() throws Exception {
         host = new Host(server.getSocketUrl() + "?room=" + ROOM);
