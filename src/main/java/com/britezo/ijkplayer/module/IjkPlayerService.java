@@ -16,6 +16,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -760,8 +761,8 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         // 加载时不显示
         if (loading != null) {
 
-            // 0 is View.VISIBLE: while loading, the panel is always forced hidden.
-            if (loading.getVisibility() == 0) {
+            // While loading, the panel is always forced hidden.
+            if (loading.getVisibility() == View.VISIBLE) {
                 isShowControlPanl = false;
 
                 backBtn.setVisibility(View.GONE);
@@ -1154,14 +1155,14 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
                     }
                     break;
 
-                // Messages 1 and 3 come from OrientationSensorUtils through this handler and only
+                // Rotation messages come from OrientationSensorUtils through this handler and only
                 // act in full screen with the default UI.
-                case 1:// 横屏旋转右
+                case Surface.ROTATION_90:// 横屏旋转右
                     if (isScreenFull && defaultBtn) {
                         mControl.landscapeRight();
                     }
                     break;
-                case 3:// 横屏旋转左
+                case Surface.ROTATION_270:// 横屏旋转左
                     if (isScreenFull && defaultBtn) {
                         mControl.landscapeLeft();
                     }

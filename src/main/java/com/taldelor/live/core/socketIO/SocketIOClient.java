@@ -136,7 +136,7 @@ public class SocketIOClient {
         } else {
             String decoded;
             try {
-                decoded = StringUtil.getString(Base64.decode(msg, 0));
+                decoded = StringUtil.getString(Base64.decode(msg, Base64.DEFAULT));
             } catch (IllegalArgumentException e) {
                 decoded = null;
             }
