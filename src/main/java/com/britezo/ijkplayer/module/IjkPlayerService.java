@@ -58,7 +58,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
     private PowerManager.WakeLock wakeLock;
     private TextView qingxiduBtn, currentTime, endTime;
     private ImageView fullBtn, backBtn, videoPlay;
-    private LinearLayout booromBar, loading, llbg;
+    private LinearLayout bottomBar, loading, llbg;
     private RelativeLayout topBar, rllogo;
 
     private PopupWindow mPopupWindow;
@@ -68,7 +68,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
     private IControlPLayer mControl;
     private boolean isScreenFull = false;
     private Context mContext;
-    private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
+    private AutoHideRunnable mAutoHideRunnable = new AutoHideRunnable();
     protected OrientationSensorUtils mOrientationSensorUtils;
     private static IjkPlayerService ijkPlayerManager;
 
@@ -255,7 +255,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
             mPopupWindow.dismiss();
         }
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
         // The old view must be stopped before its reference is dropped, since a new view is
         // inflated and looked up in viewPublic.
         ijkPlayer.stopPlayback();
@@ -266,7 +266,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         // The position cached by setCurrentTimeCache becomes the resume point; start() seeks to it
         // once playback begins and then clears it.
         mProcess = (int) currentPosition;
-        mIndex = Integer.valueOf(index);
+        mIndex = index;
         // Marks a manual quality switch so onPrepared starts at once, ignoring isAutoPlay.
         isSelectQingxidu = true;
 
@@ -286,14 +286,14 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
 
         mUrlDatas = urlDatas;
         mTitle = title;
-        mIndex = Integer.valueOf(index);
+        mIndex = index;
         mControl = control;
 
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
         }
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
         ijkPlayer.stopPlayback();
 
         ijkPlayer = null;
@@ -328,7 +328,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         mContext = context;
         mUrlDatas = urlDatas;
         mTitle = title;
-        mIndex = Integer.valueOf(index);
+        mIndex = index;
         isSelectQingxidu = false;
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -381,7 +381,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
                 // Any touch cancels the panel auto-hide timer; endGesture restarts it.
                 switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        mAutoPlayRunnable.stop();
+                        mAutoHideRunnable.stop();
                         break;
                 }
 
@@ -515,11 +515,11 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         }
 
 
-        booromBar = (LinearLayout) videoView.findViewById(UZResourcesIDFinder
+        bottomBar = (LinearLayout) videoView.findViewById(UZResourcesIDFinder
                 .getResIdID("ll_bottom_bar"));
-        if (booromBar != null) {
+        if (bottomBar != null) {
             // 拦截触摸事件
-            booromBar.setOnTouchListener(new View.OnTouchListener() {
+            bottomBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View arg0, MotionEvent arg1) {
                     return true;
@@ -558,7 +558,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
                     contentView.measure(View.MeasureSpec.UNSPECIFIED,
                             View.MeasureSpec.UNSPECIFIED);
                     int menuHeight = contentView.getMeasuredHeight();
-                    int buttomHeight = booromBar.getHeight();
+                    int bottomHeight = bottomBar.getHeight();
                     // Places the menu so its bottom sits just above the bottom bar, measured from
                     // the top of the screen.
                     int screenHeight = mContext.getResources().getDisplayMetrics().heightPixels;
@@ -568,7 +568,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
                     // A background drawable lets the popup close on an outside touch.
                     mPopupWindow.setBackgroundDrawable(new ColorDrawable());
                     mPopupWindow.showAtLocation(v, Gravity.START | Gravity.TOP, v.getLeft(),
-                            screenHeight - menuHeight - buttomHeight);
+                            screenHeight - menuHeight - bottomHeight);
                 }
             });
         }
@@ -624,8 +624,8 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
             loading.setVisibility(View.VISIBLE);
         if (topBar != null)
             topBar.setVisibility(View.GONE);
-        if (booromBar != null)
-            booromBar.setVisibility(View.GONE);
+        if (bottomBar != null)
+            bottomBar.setVisibility(View.GONE);
 
         // Also runs operatorPanl, which with loading visible hides the bars and applies the action
         // bar state.
@@ -767,9 +767,9 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
 
                 backBtn.setVisibility(View.GONE);
                 topBar.setVisibility(View.GONE);
-                booromBar.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.GONE);
                 mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-                mAutoPlayRunnable.stop();
+                mAutoHideRunnable.stop();
                 if (isScreenFull) {
                     mControl.hideActionBar();
                 } else {
@@ -844,23 +844,23 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
                     }
 
 
-                    booromBar.setVisibility(View.VISIBLE);
+                    bottomBar.setVisibility(View.VISIBLE);
 
                     updatePausePlay();
 
                     // Starts the one-second progress loop in the handler.
                     mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
 
-                    mAutoPlayRunnable.start();
+                    mAutoHideRunnable.start();
 
                 } else {
                     backBtn.setVisibility(View.GONE);
                     topBar.setVisibility(View.GONE);
-                    booromBar.setVisibility(View.GONE);
+                    bottomBar.setVisibility(View.GONE);
 
                     mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
 
-                    mAutoPlayRunnable.stop();
+                    mAutoHideRunnable.stop();
                 }
 
                 if (isScreenFull) {
@@ -890,7 +890,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
 	 */
     public void onDestroy() {
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
         mOrientationSensorUtils.destory();
         ijkPlayer.stopPlayback();
         keepScreenOn(mContext, false);
@@ -914,28 +914,28 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
     }
 
     // 控制面板显示5秒后自动隐藏
-    private class AutoPlayRunnable implements Runnable {
+    private class AutoHideRunnable implements Runnable {
 
-        private int AUTO_PLAY_INTERVAL = 5000;
-        private boolean mShouldAutoPlay = false;
+        private int AUTO_HIDE_INTERVAL = 5000;
+        private boolean mShouldAutoHide = false;
 
         public void start() {
             // Also refreshes progress at once on each restart.
             mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
             // The timer is armed only once; later calls while armed do not postpone the hide.
-            if (!mShouldAutoPlay) {
-                mShouldAutoPlay = true;
+            if (!mShouldAutoHide) {
+                mShouldAutoHide = true;
 
                 mHandler.removeCallbacks(this);
-                mHandler.postDelayed(this, AUTO_PLAY_INTERVAL);
+                mHandler.postDelayed(this, AUTO_HIDE_INTERVAL);
             }
         }
 
         public void stop() {
-            if (mShouldAutoPlay) {
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
 
-                mShouldAutoPlay = false;
+                mShouldAutoHide = false;
             }
             // Stopping the timer also closes the quality popup.
             if (mPopupWindow != null)
@@ -945,7 +945,7 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         @Override
         public void run() {
             // Hides the panel only if it is still shown, by toggling it through operatorPanl.
-            if (mShouldAutoPlay) {
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
 
                 if (isShowControlPanl) {
@@ -1017,8 +1017,8 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         mHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_CENTER_BOX, 500);
 
         // 重新开始自动隐藏计时
-        if (mAutoPlayRunnable != null)
-            mAutoPlayRunnable.start();
+        if (mAutoHideRunnable != null)
+            mAutoHideRunnable.start();
     }
 
     private SeekBar seekBar;
@@ -1275,14 +1275,14 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
             findViewByIdPublic("app_video_brightness_box").setVisibility(View.GONE);
             String text = showDelta > 0 ? ("+" + showDelta) : "" + showDelta;
 
-            TextView textView1 = (TextView) findViewByIdPublic("app_video_fastForward");
-            textView1.setText(text + "s");
+            TextView fastForwardView = (TextView) findViewByIdPublic("app_video_fastForward");
+            fastForwardView.setText(text + "s");
 
-            TextView textView2 = (TextView) findViewByIdPublic("app_video_fastForward_target");
-            textView2.setText(generateTime(newPosition) + "/");
+            TextView fastForwardTargetView = (TextView) findViewByIdPublic("app_video_fastForward_target");
+            fastForwardTargetView.setText(generateTime(newPosition) + "/");
 
-            TextView textView3 = (TextView) findViewByIdPublic("app_video_fastForward_all");
-            textView3.setText(generateTime(duration));
+            TextView fastForwardAllView = (TextView) findViewByIdPublic("app_video_fastForward_all");
+            fastForwardAllView.setText(generateTime(duration));
 
         }
     }
@@ -1321,17 +1321,17 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         findViewByIdPublic("app_video_volume_box").setVisibility(View.VISIBLE);
         findViewByIdPublic("app_video_brightness_box").setVisibility(View.GONE);
 
-        ImageView imageView1 = (ImageView) findViewByIdPublic("app_video_volume_icon");
+        ImageView volumeIcon = (ImageView) findViewByIdPublic("app_video_volume_icon");
         if (i == 0) {
-            imageView1.setImageResource(UZResourcesIDFinder
+            volumeIcon.setImageResource(UZResourcesIDFinder
                     .getResDrawableID("mo_playmodule_player_volume_off_white_36dp"));
         } else {
-            imageView1.setImageResource(UZResourcesIDFinder
+            volumeIcon.setImageResource(UZResourcesIDFinder
                     .getResDrawableID("mo_playmodule_player_volume_up_white_36dp"));
         }
 
-        TextView textView1 = (TextView) findViewByIdPublic("app_video_volume");
-        textView1.setText(s);
+        TextView volumeView = (TextView) findViewByIdPublic("app_video_volume");
+        volumeView.setText(s);
     }
 
     // 滑动调整亮度
@@ -1355,9 +1355,9 @@ public class IjkPlayerService implements IMediaPlayer.OnPreparedListener {
         }
         saveScreenBrightness(newBright);
 
-        TextView textView1 = (TextView) findViewByIdPublic("app_video_brightness");
+        TextView brightnessView = (TextView) findViewByIdPublic("app_video_brightness");
         // Shows brightness 0..255 as a percentage: 128 gives 50%.
-        textView1.setText(newBright * 100 / 255 + "%");
+        brightnessView.setText(newBright * 100 / 255 + "%");
     }
 
     /*
