@@ -249,8 +249,8 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
      */
     protected void _play(){
         if(roomSession!=null){
-            AuthToken tokenManager = roomSession.getAuthToken();
-            if(tokenManager != null) mAccessToken = tokenManager.getAccessToken();
+            AuthToken authToken = roomSession.getAuthToken();
+            if(authToken != null) mAccessToken = authToken.getAccessToken();
         }
 
         state = PlayState.PLAYING;
@@ -516,7 +516,7 @@ public class GLPlayer implements SocketIOClient.Listener, TaldelorLivePlayerList
 
     /**
      * 来自原生播放器的回调，来设置是否播放
-     * @param error
+     * @param dataSource
      */
     @Override
     public void onTaldelorLiveDataSourceLoaded(TaldelorLiveDataSource dataSource) {

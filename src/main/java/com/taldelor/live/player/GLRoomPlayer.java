@@ -525,19 +525,19 @@ public class GLRoomPlayer extends GLPlayer {
             return;
         }
         GetLiveStateReq packet = new GetLiveStateReq();
-        mSocket.emitPacket(packet, new MyEmitListener(callback));
+        mSocket.emitPacket(packet, new LiveStateEmitListener(callback));
     }
 
-    private class MyEmitListener implements SocketIOClient.SocketClientCallback {
-        LiveStateCallback ack;
+    private class LiveStateEmitListener implements SocketIOClient.SocketClientCallback {
+        LiveStateCallback callback;
         /**
          * The socket client may report both success and failure, or report twice; this flag
          * ensures the LiveStateCallback runs once at most.
          */
         private boolean isCalled;
 
-        public MyEmitListener(LiveStateCallback ack) {
-            this.ack = ack;
+        public LiveStateEmitListener(LiveStateCallback callback) {
+            this.callback = callback;
             isCalled = false;
         }
 
@@ -559,9 +559,9 @@ public class GLRoomPlayer extends GLPlayer {
                 } else if (liveStat.equals("Y")) {
                     state = LiveState.STARTING;
                 }
-                ack.onLiveStateReceived(code, state);
+                callback.onLiveStateReceived(code, state);
             } else {
-                ack.onLiveStateReceived(code, null);
+                callback.onLiveStateReceived(code, null);
             }
         }
 
@@ -571,14 +571,13 @@ public class GLRoomPlayer extends GLPlayer {
                 return;
             }
             isCalled = true;
-            ack.onLiveStateReceived(code, null);
+            callback.onLiveStateReceived(code, null);
         }
 
     }
 
     private void getLiveStateUsingHttp(LiveStateCallback callback) {
         final GLRoomPlayer player = this;
-        final LiveStateCallback callbackBackup = callback;
         final GLRoomSession requestSession = roomSession;
         roomSession.getLiveContext(new GLRoomSession.Callback() {
             @Override
@@ -589,7 +588,7 @@ public class GLRoomPlayer extends GLPlayer {
                 if (player.roomSession != requestSession) {
                     return;
                 }
-                if (callbackBackup != null) {
+                if (callback != null) {
                     LiveState state = null;
                     if (liveContext != null) {
                         int stat = liveContext.getRecordingStatus();
@@ -601,7 +600,7 @@ public class GLRoomPlayer extends GLPlayer {
                             state = LiveState.STARTING;
                         }
                     }
-                    callbackBackup.onLiveStateReceived(code, state);
+                    callback.onLiveStateReceived(code, state);
                 }
             }
         });
